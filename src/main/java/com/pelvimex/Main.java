@@ -12,6 +12,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -42,13 +43,12 @@ public class Main {
      * Kendi yardımcı fonksiyonlarımız
      * */
     public static byte[] convertStringToByteArray(String str) {
-        // Uses the platform default charset, so any non-ASCII text in the SSID or password is
-        // encoded however the running system defaults.
-        return str.getBytes();
+        // UTF-8 on every system, so non-ASCII text in the SSID or password reaches the board intact.
+        return str.getBytes(StandardCharsets.UTF_8);
     }
 
     public static String convertByteArrayToString(byte[] bytes) {
-        return new String(bytes);
+        return new String(bytes, StandardCharsets.UTF_8);
     }
 
     public static SerialPort[] findDuetSerialPorts() {
@@ -88,8 +88,12 @@ public class Main {
                         return;
                     SerialPort comPort = event.getSerialPort();
                     byte[] newData = event.getReceivedData();
-                    comPort.readBytes(newData, newData.length);
-                    String str = convertByteArrayToString(newData);
+                    // A reply can arrive in several data events, so it is gathered until its line ends.
+                    receivedText += convertByteArrayToString(newData);
+                    if (!receivedText.contains("\n"))
+                        return;
+                    String str = receivedText;
+                    receivedText = "";
                     // The reply is interpreted according to the last command sent
                     switch (sendDataType) {
                         case EMPTY: {
@@ -125,9 +129,8 @@ public class Main {
                         }
 
                     }
-                    // Reset after any data event, so only the first chunk after a command is
-                    // interpreted and later chunks fall into EMPTY until the next command sets the
-                    // type again.
+                    // Reset after each reply, so only the first reply after a command is interpreted
+                    // and later ones fall into EMPTY until the next command sets the type again.
                     sendDataType = SEND_DATA_TYPE.EMPTY;
 
                 }
@@ -144,6 +147,7 @@ public class Main {
     static JButton connectButton;
     static JLabel labelConnectWithCredentials;
     static SEND_DATA_TYPE sendDataType = SEND_DATA_TYPE.EMPTY;
+    static String receivedText = "";
 
     public static void main(String[] args) {
         final JFrame frame = new JFrame("PelviMex Bağlantı Yardımcısı");
@@ -204,6 +208,8 @@ public class Main {
         connectButton.setEnabled(enabled);
     }
 
+    // One timer thread runs every countdown tick and status poll.
+    private static final Timer timer = new Timer();
     private static int timerLeft;
     private static String currentText;
 
@@ -217,7 +223,7 @@ public class Main {
         // Captured once, so every tick appends the countdown to the status text shown when the
         // wait began rather than to the previous tick.
         currentText = networkStatus.getText();
-        new java.util.Timer().schedule(
+        timer.schedule(
                 new java.util.TimerTask() {
                     @Override
                     public void run() {
@@ -230,14 +236,14 @@ public class Main {
     }
 
     /**
-     * Runs on java.util.Timer threads, not the Swing event thread. It reschedules itself each
+     * Runs on the timer's thread, not the Swing event thread. It reschedules itself each
      * second until timerLeft drops below zero.
      */
     private static void refreshProgress() {
         networkStatus.setText(currentText + " " + timerLeft / 1000 + " saniye");
         timerLeft -= 1000;
         if (timerLeft >= 0)
-            new java.util.Timer().schedule(
+            timer.schedule(
                     new java.util.TimerTask() {
                         @Override
                         public void run() {

@@ -157,7 +157,7 @@ public class MainTest {
         reply(idle, "WiFi module is idle\n");
         assertEquals("İnaktif", Main.networkStatus.getText());
         assertFieldsEnabled(true);
-        // Only the first chunk after a command is read: a later one changes nothing.
+        // Only the first reply after a command is read: a later one changes nothing.
         reply(idle, "WiFi module is disabled\n");
         assertEquals("İnaktif", Main.networkStatus.getText());
         assertEquals(1, sent.get(idle).size());
@@ -167,6 +167,22 @@ public class MainTest {
         reply(connected, "WiFi module is connected to access point Ev\n");
         assertEquals("Bağlı", Main.networkStatus.getText());
         assertFieldsEnabled(false);
+
+        // A reply in two pieces: "le\n" arrives while the first is handled, as the port's next
+        // event unless Main reads it itself.
+        SerialPort pieces = port("Duet");
+        final boolean[] readByMain = {false};
+        when(pieces.readBytes(any(byte[].class), anyInt())).thenAnswer(invocation -> {
+            readByMain[0] = true;
+            System.arraycopy("le\n".getBytes(StandardCharsets.UTF_8), 0, invocation.getArgument(0), 0, 3);
+            return 3;
+        });
+        start(pieces);
+        reply(pieces, "WiFi module is id");
+        if (!readByMain[0])
+            reply(pieces, "le\n");
+        assertEquals("İnaktif", Main.networkStatus.getText());
+        assertFieldsEnabled(true);
     }
 
     @Test
