@@ -86,7 +86,6 @@ public class Main {
                 public void serialEvent(SerialPortEvent event) {
                     if (event.getEventType() != SerialPort.LISTENING_EVENT_DATA_RECEIVED)
                         return;
-                    SerialPort comPort = event.getSerialPort();
                     byte[] newData = event.getReceivedData();
                     // A reply can arrive in several data events, so it is gathered until its line ends.
                     receivedText += convertByteArrayToString(newData);
