@@ -223,7 +223,7 @@ public class Main {
         // wait began rather than to the previous tick.
         currentText = networkStatus.getText();
         timer.schedule(
-                new java.util.TimerTask() {
+                new TimerTask() {
                     @Override
                     public void run() {
                         getNetworkStatus();
@@ -243,7 +243,7 @@ public class Main {
         timerLeft -= 1000;
         if (timerLeft >= 0)
             timer.schedule(
-                    new java.util.TimerTask() {
+                    new TimerTask() {
                         @Override
                         public void run() {
                             refreshProgress();
