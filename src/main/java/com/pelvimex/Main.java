@@ -86,9 +86,8 @@ public class Main {
                 public void serialEvent(SerialPortEvent event) {
                     if (event.getEventType() != SerialPort.LISTENING_EVENT_DATA_RECEIVED)
                         return;
-                    byte[] newData = event.getReceivedData();
                     // A reply can arrive in several data events, so it is gathered until its line ends.
-                    receivedText += convertByteArrayToString(newData);
+                    receivedText += convertByteArrayToString(event.getReceivedData());
                     if (!receivedText.contains("\n"))
                         return;
                     String str = receivedText;
